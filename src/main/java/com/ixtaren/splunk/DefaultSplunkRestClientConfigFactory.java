@@ -1,0 +1,11 @@
+package com.ixtaren.splunk;
+
+public enum DefaultSplunkRestClientConfigFactory implements SplunkRestClientConfigFactory {
+	THE_INSTANCE;
+	
+	@Override
+	public SplunkRestClientConfig create() {
+		return new SplunkRestClientConfig();
+	}
+
+}
