@@ -1,0 +1,14 @@
+package com.ixtaren.commons.license.exception;
+
+/**
+ * A checked exception, kept apart from IOException so that callers can catch both in one
+ * multi-catch.
+ */
+public class LicenseFileNotFoundException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public LicenseFileNotFoundException(String message) {
+		super(message);
+	}
+}
