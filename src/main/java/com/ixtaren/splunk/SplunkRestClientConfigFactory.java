@@ -1,0 +1,6 @@
+package com.ixtaren.splunk;
+
+public interface SplunkRestClientConfigFactory {
+
+	SplunkRestClientConfig create();
+}
