@@ -24,7 +24,11 @@ import java.util.stream.Collectors;
  */
 public class SplunkService {
 
-	private static final int NUMBER_OF_WORKERS = 2;
+	/**
+	 * One sender thread: with two, a run was seen to lose one record and send another twice, when
+	 * a worker's tailer could not move to the shared read index of a drained queue.
+	 */
+	private static final int NUMBER_OF_WORKERS = 1;
 
 	private static final long BYTES_PER_MEGABYTE = 1024L * 1024L;
 
