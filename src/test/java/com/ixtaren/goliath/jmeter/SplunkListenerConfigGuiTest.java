@@ -9,16 +9,14 @@ import com.google.gson.Gson;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JTextField;
 
-import org.apache.jmeter.engine.PreCompiler;
 import org.apache.jmeter.control.gui.TestPlanGui;
+import org.apache.jmeter.engine.PreCompiler;
 import org.apache.jmeter.threads.JMeterContextService;
 import org.apache.jorphan.collections.HashTree;
 import org.apache.jorphan.collections.SearchByClass;
@@ -41,15 +39,9 @@ class SplunkListenerConfigGuiTest {
 
     @Test
     void aNewElementTakesItsDefaultsFromThePropertiesFileElseTheBuiltInOnes() throws Exception {
-        File properties = new File("jmeter-splunk-plugin.properties");
-        Files.writeString(properties.toPath(),
-                "splunk.url=http://splunk.example\nsplunk.hec.port=18088\nhec.token=abc\nindex=perf\n");
-        SplunkListenerConfigTestElement configured;
-        try {
-            configured = (SplunkListenerConfigTestElement) new SplunkListenerConfigGui().createTestElement();
-        } finally {
-            properties.delete();
-        }
+        SplunkListenerConfigTestElement configured = (SplunkListenerConfigTestElement) TestJMeter
+                .createWithPropertiesFile("splunk.url=http://splunk.example\nsplunk.hec.port=18088\nhec.token=abc\n"
+                        + "index=perf\n", new SplunkListenerConfigGui());
         SplunkListenerConfigTestElement builtIn = (SplunkListenerConfigTestElement) new SplunkListenerConfigGui()
                 .createTestElement();
 

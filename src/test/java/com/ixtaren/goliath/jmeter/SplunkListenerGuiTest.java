@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ixtaren.goliath.jmeter.backendlistener.SplunkBackendListenerClient;
 import com.ixtaren.goliath.jmeter.constant.SplunkListenerConstants;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.apache.jmeter.control.gui.TestPlanGui;
 import org.apache.jorphan.collections.HashTree;
 import org.apache.jorphan.collections.SearchByClass;
@@ -23,15 +20,9 @@ class SplunkListenerGuiTest {
 
     @Test
     void aNewElementGetsItsMetadataAndMetricsFromThePropertiesFileElseTheBuiltInOnes() throws Exception {
-        File properties = new File("jmeter-splunk-plugin.properties");
-        Files.writeString(properties.toPath(),
-                "jmeter.metadata={\"testName\":\"nightly\"}\njmeter.performance.metrics=Latency, ResponseCode\n");
-        SplunkListenerTestElement configured;
-        try {
-            configured = (SplunkListenerTestElement) new SplunkListenerGui().createTestElement();
-        } finally {
-            properties.delete();
-        }
+        SplunkListenerTestElement configured = (SplunkListenerTestElement) TestJMeter.createWithPropertiesFile(
+                "jmeter.metadata={\"testName\":\"nightly\"}\njmeter.performance.metrics=Latency, ResponseCode\n",
+                new SplunkListenerGui());
         SplunkListenerTestElement builtIn = (SplunkListenerTestElement) new SplunkListenerGui().createTestElement();
 
         assertEquals("{\"testName\":\"nightly\"}", configured.getJmeterMetadata());

@@ -2,11 +2,15 @@ package com.ixtaren.goliath.jmeter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.jmeter.gui.AbstractJMeterGuiComponent;
 import org.apache.jmeter.save.SaveService;
+import org.apache.jmeter.testelement.TestElement;
 import org.apache.jmeter.util.JMeterUtils;
 import org.apache.jorphan.collections.HashTree;
 import org.apache.logging.log4j.Level;
@@ -33,6 +37,20 @@ public final class TestJMeter {
             JMeterUtils.initLocale();
             // no remote engines to stop when a listener stops the test
             JMeterUtils.setProperty("remote_hosts", "");
+        }
+    }
+
+    /**
+     * Creates a new element with jmeter-splunk-plugin.properties in the working directory.
+     */
+    public static TestElement createWithPropertiesFile(String properties, AbstractJMeterGuiComponent gui)
+            throws IOException {
+        File file = new File("jmeter-splunk-plugin.properties");
+        Files.writeString(file.toPath(), properties);
+        try {
+            return gui.createTestElement();
+        } finally {
+            file.delete();
         }
     }
 
