@@ -14,7 +14,7 @@ import java.math.BigDecimal;
  */
 public class EventRecord {
 
-	static final String KEY_JMETER_METADATA = "JMeterMetadata";
+	private static final String KEY_JMETER_METADATA = "JMeterMetadata";
 
 	private final long time;
 
