@@ -112,6 +112,7 @@ public class SenderThread extends Thread {
 			sleep(500);
 		} catch (InterruptedException ex) {
 			LOGGER.error(ex.getMessage(), ex);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -119,8 +120,8 @@ public class SenderThread extends Thread {
 			throws InterruptedException {
 		// Flushes before adding when the queue is empty or the record would reach the limit. For
 		// example, with a limit of 1000, a 900-character buffer and a 100-character record, it
-		// flushes because 1000 >= 1000.
-		if (record == null || isFull(buffer, record)) {
+		// flushes because 1000 >= 1000. An empty buffer is never sent.
+		if (record == null || (buffer.length() > 0 && isFull(buffer, record))) {
 			sendEvent(new EventRecordBatch(buffer.toString(),
 					splunkService.getDefaultEventMetadata()));
 			totalBatch++;

@@ -188,6 +188,17 @@ class SplunkBackendListenerClientTest {
     }
 
     @Test
+    void aSenderInterruptedWhileIdleEndsAndStopsTheService() throws Exception {
+        SplunkService service = new SplunkService("http://127.0.0.1:" + hec.port, HecStandIn.TOKEN,
+                new EventMetadata("jmeter", "jmeter"), null);
+        Thread sender = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> service.isServiceThread(thread.getName())).findFirst().orElseThrow();
+        sender.interrupt();
+        sender.join(5000);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     void aRefusedConnectionIsRetriedUntilTheCollectorAnswers() throws Exception {
         int port = HecStandIn.freePort();
         try (LogCapture log = new LogCapture()) {
