@@ -57,8 +57,8 @@ public interface SplunkListenerConfig {
     void setSamplerLogOption(SamplerLogOption samplerLogOption);
 
     /**
-     * Position in EnabledDisabled.values(), and isCollectJmeterServerLogs indexes that array with
-     * it, so it must be a valid index before that call.
+     * Position in EnabledDisabled.values(); isCollectJmeterServerLogs reads any position other
+     * than that of EnabledDisabled.Enabled as disabled.
      */
     int getCollectJmeterServerLogs();
 

@@ -28,6 +28,7 @@ import javax.swing.JTextField;
 import javax.swing.border.Border;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.jmeter.config.gui.AbstractConfigGui;
 import org.apache.jmeter.gui.GUIMenuSortOrder;
 import org.apache.jmeter.gui.util.VerticalPanel;
@@ -360,8 +361,9 @@ public class SplunkListenerConfigGui extends AbstractConfigGui {
         public void focusLost(FocusEvent e) {
             String text = textField.getText();
             // Leading zeros are already stripped on key release, so "0" arrives here as "" and is
-            // caught by the length check. After the error, focus is pulled back to the field.
-            if (text.length() == 0 || Integer.parseInt(text) <= 0) {
+            // caught by the length check. Text that is not an int, such as pasted letters or a
+            // number too large, reads as 0. After the error, focus is pulled back to the field.
+            if (text.length() == 0 || NumberUtils.toInt(text) <= 0) {
                 JOptionPane.showMessageDialog(null, "Please input a positive integer.", "Illegal Set", JOptionPane.ERROR_MESSAGE);
                 textField.requestFocus();
             }

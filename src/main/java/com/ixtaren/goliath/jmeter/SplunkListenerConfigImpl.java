@@ -40,8 +40,8 @@ public class SplunkListenerConfigImpl implements SplunkListenerConfig, Serializa
     private SamplerLogOption samplerLogOption;
 
     /**
-     * -1 marks the value as not set. isCollectJmeterServerLogs indexes EnabledDisabled.values()
-     * with it, so -1 or an out-of-range value throws ArrayIndexOutOfBoundsException.
+     * -1 marks the value as not set. isCollectJmeterServerLogs reads that, or any other value
+     * that is not the position of EnabledDisabled.Enabled, as disabled.
      */
     private int collectJmeterServerLogs = -1;
 
@@ -54,9 +54,9 @@ public class SplunkListenerConfigImpl implements SplunkListenerConfig, Serializa
 
     @Override
     public boolean isCollectJmeterServerLogs() {
-        // True only when the stored position is that of EnabledDisabled.Enabled; any other valid
-        // position means disabled.
-        return EnabledDisabled.values()[collectJmeterServerLogs] == EnabledDisabled.Enabled;
+        // True only when the stored position is that of EnabledDisabled.Enabled; any other
+        // position, -1 included, means disabled.
+        return collectJmeterServerLogs == EnabledDisabled.Enabled.ordinal();
     }
 
     @Override

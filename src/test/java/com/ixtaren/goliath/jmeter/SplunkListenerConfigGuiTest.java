@@ -91,6 +91,11 @@ class SplunkListenerConfigGuiTest {
     }
 
     @Test
+    void anUnsetServerLogsChoiceReadsAsDisabled() {
+        assertFalse(new SplunkListenerConfigImpl().isCollectJmeterServerLogs());
+    }
+
+    @Test
     void portAndBatchSizeFieldsTakeDigitsOnlyWithoutLeadingZeros() throws Exception {
         SplunkListenerConfigGui gui = new SplunkListenerConfigGui();
         for (String name : List.of("splunkWebPort", "splunkMgmtPort", "splunkHecPort", "maxBatchSize")) {

@@ -288,7 +288,7 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
 
 	/**
 	 * The extension match is case-sensitive: only "jks" and "p12" are recognised. Any other
-	 * extension, including "JKS", sets the type to an empty string.
+	 * extension, including "JKS", clears the type, so the JVM's default store type is used.
 	 */
 	private void setStoreType(String storePath, String sslStoreType) {
 		// Attempt to set store type automatically, based on extension
@@ -300,7 +300,7 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
 			System.setProperty(sslStoreType, "pkcs12");
 			break;
 		default:
-			System.setProperty(sslStoreType, "");
+			System.clearProperty(sslStoreType);
 		}
 	}
 

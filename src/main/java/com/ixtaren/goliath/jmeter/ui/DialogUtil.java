@@ -4,7 +4,6 @@ import java.awt.Frame;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 /**
  * Encapsulates auxiliary UI functions
@@ -22,8 +21,8 @@ public final class DialogUtil {
     public static JFrame getTopJFrame(){
         JFrame topJFrame = null;
         Frame topFrame = getTopFrame();
-        if (topFrame != null) {
-            topJFrame = (JFrame) SwingUtilities.getWindowAncestor(topFrame);
+        if (topFrame instanceof JFrame) {
+            topJFrame = (JFrame) topFrame;
         }
         return topJFrame;
     }

@@ -1,6 +1,7 @@
 package com.ixtaren.goliath.jmeter.backendlistener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtaren.goliath.jmeter.SplunkListenerConfigGui;
@@ -67,12 +68,20 @@ class SplunkBackendListenerClientTest {
         plan.traverse(new PreCompiler());
     }
 
-    private static BackendListenerContext listener(String reference, String metadata, String metrics) {
+    /**
+     * A listener's parameters; extra name and value pairs stand for rows added in a plain Backend
+     * Listener.
+     */
+    private static BackendListenerContext listener(String reference, String metadata, String metrics,
+            String... extraParameters) {
         SplunkListenerTestElement element = (SplunkListenerTestElement) new SplunkListenerGui().createTestElement();
         element.setConfigVariableReference(reference);
         element.setJmeterMetadata(metadata);
         element.setJmeterPerformanceMetrics(metrics);
         element.saveProperties();
+        for (int i = 0; i < extraParameters.length; i += 2) {
+            element.getArguments().addArgument(extraParameters[i], extraParameters[i + 1]);
+        }
         return new BackendListenerContext(element.getArguments());
     }
 
@@ -185,6 +194,20 @@ class SplunkBackendListenerClientTest {
             assertTrue(log.contains("Forbidden, http event collector token is invalid, status code:403"));
         }
         assertEquals(List.of(), hec.receivedWithin(500));
+    }
+
+    @Test
+    void aStoreWhoseExtensionIsNeitherJksNorP12LeavesTheJvmDefaultStoreType() throws Exception {
+        publishConfig(HecStandIn.TOKEN, SamplerLogOption.NEVER, EnabledDisabled.Disabled);
+        try {
+            run(TestLicenses.stored(TestLicenses.PERMANENT), listener("splunk", "", "SampleLabel", "truststore.path",
+                    "ca.pfx", "truststore.pw", "changeit"));
+            assertEquals("ca.pfx", System.getProperty("javax.net.ssl.trustStore"));
+            assertNull(System.getProperty("javax.net.ssl.trustStoreType"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @Test

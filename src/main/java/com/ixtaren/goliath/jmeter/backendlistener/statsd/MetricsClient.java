@@ -111,14 +111,14 @@ public class MetricsClient extends AbstractBackendListenerClient {
 	}
 
 	/**
-	 * This builds 15 lines of the form prefix + Name:value|type#tags, for example
-	 * "jmeter.Latency:42|c#thread_name:TG 1-1,sample_label:Home_page". The prefix is prepended
+	 * This builds 15 lines of the form prefix + Name:value|type|#tags, for example
+	 * "jmeter.Latency:42|c|#thread_name:TG 1-1,sample_label:Home_page". The prefix is prepended
 	 * with no separator, so it should end with the dot.
 	 */
 	private StringBuilder toStatsdMetric(SampleResult sampleResult) {
 		StringBuilder stringBuilder = new StringBuilder();
 		// Adding tags
-		final String comment = "#thread_name:" + sampleResult.getThreadName() + ",sample_label:"
+		final String comment = "|#thread_name:" + sampleResult.getThreadName() + ",sample_label:"
 				+ sanitize(sampleResult.getSampleLabel()) + "\n";
 		// Count metrics
 		stringBuilder.append(rootMetricsPrefix).append("BodySize:").append(sampleResult.getBodySizeAsLong()).append("|c")

@@ -76,9 +76,9 @@ class MetricsClientTest {
 
         assertEquals(30, lines.size());
         assertTrue(lines.stream().allMatch(
-                line -> line.matches("jmeter\\.\\w+:[^|]*\\|[cgs]#thread_name:Users 1-1,sample_label:(Login|Home_page)")),
+                line -> line.matches("jmeter\\.\\w+:[^|]*\\|[cgs]\\|#thread_name:Users 1-1,sample_label:(Login|Home_page)")),
                 lines.toString());
-        assertTrue(lines.contains("jmeter.SampleCount:1|c#thread_name:Users 1-1,sample_label:Home_page"));
+        assertTrue(lines.contains("jmeter.SampleCount:1|c|#thread_name:Users 1-1,sample_label:Home_page"));
     }
 
     @Test
