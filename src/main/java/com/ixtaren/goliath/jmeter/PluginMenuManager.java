@@ -1,5 +1,6 @@
 package com.ixtaren.goliath.jmeter;
 
+import com.ixtaren.goliath.jmeter.constant.LicenseConstants;
 import com.ixtaren.goliath.jmeter.license.DefaultActivationManager;
 import com.ixtaren.goliath.jmeter.license.License;
 import com.ixtaren.splunk.utils.LazyInit;
@@ -40,10 +41,10 @@ public class PluginMenuManager {
         // once the menu arrives.
         if (perfmeterMenu != null) {
             Optional<License> licenseOptional = activationManager.getLicenseHandler().getCurrentLicense();
-            // Index 2 is the third item added in SplunkBackendListenerMenuCreator ("Plugin
+            // Position 2 is the third item added in SplunkBackendListenerMenuCreator ("Plugin
             // Information"). It is shown only while a current license exists, so reordering that
             // menu changes which item this hides.
-            perfmeterMenu.getItem(2).setVisible(licenseOptional.isPresent());
+            perfmeterMenu.getItem(LicenseConstants.MENU_ITEM_POS_PLUGIN_INFO).setVisible(licenseOptional.isPresent());
         }
     }
 }

@@ -133,21 +133,26 @@ public class SplunkListenerConfigGui extends AbstractConfigGui {
         configureTestElement(slcTestElement);
         slcTestElement.setName(getStaticLabel());
         JMeterSplunkPluginConfig splunkPluginConfig = pluginConfig.get();
-        // A blank plugin parameter (null, empty or whitespace) falls back to the literal default
-        // shown.
-        slcTestElement.setSplunkUrl(getValueOrDefault(splunkPluginConfig, "splunk.url", "https://127.0.0.1"));
-        slcTestElement.setSplunkWebPort(getValueOrDefault(splunkPluginConfig, "splunk.web.port", "8000"));
-        slcTestElement.setSplunkMgmtPort(getValueOrDefault(splunkPluginConfig, "splunk.mgmt.port", "8089"));
-        slcTestElement.setSplunkHecPort(getValueOrDefault(splunkPluginConfig, "splunk.hec.port", "8088"));
-        slcTestElement.setHecToken(getValueOrDefault(splunkPluginConfig, "hec.token", StringUtils.EMPTY));
-        slcTestElement.setIndex(getValueOrDefault(splunkPluginConfig, "index", "jmeter"));
-        slcTestElement.setSourceType("jmeter");
+        // A blank plugin parameter (null, empty or whitespace) falls back to the default shown.
+        slcTestElement.setSplunkUrl(getValueOrDefault(splunkPluginConfig, SplunkListenerConfigConstants.KEY_SPLUNK_URL,
+            SplunkListenerConfigConstants.DEFAULT_SPLUNK_URL));
+        slcTestElement.setSplunkWebPort(getValueOrDefault(splunkPluginConfig, SplunkListenerConfigConstants.KEY_SPLUNK_WEB_PORT,
+            SplunkListenerConfigConstants.DEFAULT_SPLUNK_WEB_PORT));
+        slcTestElement.setSplunkMgmtPort(getValueOrDefault(splunkPluginConfig, SplunkListenerConfigConstants.KEY_SPLUNK_MGMT_PORT,
+            SplunkListenerConfigConstants.DEFAULT_SPLUNK_MGMT_PORT));
+        slcTestElement.setSplunkHecPort(getValueOrDefault(splunkPluginConfig, SplunkListenerConfigConstants.KEY_SPLUNK_HEC_PORT,
+            SplunkListenerConfigConstants.DEFAULT_SPLUNK_HEC_PORT));
+        slcTestElement.setHecToken(getValueOrDefault(splunkPluginConfig, SplunkListenerConfigConstants.KEY_HEC_TOKEN,
+            SplunkListenerConfigConstants.DEFAULT_HEC_TOKEN));
+        slcTestElement.setIndex(getValueOrDefault(splunkPluginConfig, SplunkListenerConfigConstants.KEY_INDEX,
+            SplunkListenerConfigConstants.DEFAULT_INDEX));
+        slcTestElement.setSourceType(SplunkListenerConfigConstants.DEFAULT_SOURCE_TYPE);
         // 0 selects the first IndexType constant.
-        slcTestElement.setIndexType(0);
-        slcTestElement.setMaxBatchSize("1");
+        slcTestElement.setIndexType(SplunkListenerConfigConstants.DEFAULT_INDEX_TYPE);
+        slcTestElement.setMaxBatchSize(SplunkListenerConfigConstants.DEFAULT_MAX_BATCH_SIZE);
         slcTestElement.setSamplerLogOption(SplunkListenerConfigConstants.DEFAULT_SAMPLER_LOG_OPTION);
         // 1 selects the second EnabledDisabled constant.
-        slcTestElement.setCollectJmeterServerLogs(1);
+        slcTestElement.setCollectJmeterServerLogs(SplunkListenerConfigConstants.DEFAULT_COLLECT_JMETER_SERVER_LOGS);
         // Runs after every setter; configure reads the values back through loadProperties.
         slcTestElement.saveProperties();
         return slcTestElement;
@@ -377,9 +382,9 @@ public class SplunkListenerConfigGui extends AbstractConfigGui {
 
         public NonDigitalFilter(JTextField textField) {
             this.textField = textField;
-            // Key chars 8 and 127 (backspace and delete) pass through so the user can still erase.
-            allowedKeys.add(8);
-            allowedKeys.add(127);
+            // Backspace and delete pass through so the user can still erase.
+            allowedKeys.add(KeyEvent.VK_BACK_SPACE);
+            allowedKeys.add(KeyEvent.VK_DELETE);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.ixtaren.goliath.jmeter;
 
 import com.ixtaren.goliath.jmeter.constant.SamplerLogOption;
+import com.ixtaren.goliath.jmeter.constant.SplunkListenerConfigConstants;
 import com.ixtaren.goliath.jmeter.util.ConfigVariableUtils;
 import com.google.gson.Gson;
 
@@ -34,24 +35,24 @@ public class SplunkListenerConfigTestElement extends Arguments
      * reloads with that setting lost.
      */
     public void saveProperties() {
-        setProperty(new StringProperty("config.variable", getConfigVariable()));
-        setProperty(new StringProperty("splunk.url", getSplunkUrl()));
-        setProperty(new StringProperty("splunk.web.port", getSplunkWebPort()));
-        setProperty(new StringProperty("splunk.mgmt.port", getSplunkMgmtPort()));
-        setProperty(new StringProperty("splunk.hec.port", getSplunkHecPort()));
-        setProperty(new StringProperty("hec.token", getHecToken()));
-        setProperty(new StringProperty("index", getIndex()));
-        setProperty(new StringProperty("source.type", getSourceType()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_CONFIG_VARIABLE, getConfigVariable()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_SPLUNK_URL, getSplunkUrl()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_SPLUNK_WEB_PORT, getSplunkWebPort()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_SPLUNK_MGMT_PORT, getSplunkMgmtPort()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_SPLUNK_HEC_PORT, getSplunkHecPort()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_HEC_TOKEN, getHecToken()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_INDEX, getIndex()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_SOURCE_TYPE, getSourceType()));
         // Integer settings are stored as IntegerProperty and read back with getPropertyAsInt; the
         // rest are strings.
-        setProperty(new IntegerProperty("index.type", getIndexType()));
-        setProperty(new StringProperty("max.batch.size", getMaxBatchSize()));
+        setProperty(new IntegerProperty(SplunkListenerConfigConstants.KEY_INDEX_TYPE, getIndexType()));
+        setProperty(new StringProperty(SplunkListenerConfigConstants.KEY_MAX_BATCH_SIZE, getMaxBatchSize()));
         SamplerLogOption samplerLogOption = getSamplerLogOption();
         // A null option is stored as a null string value, which loadProperties turns back into
         // null.
-        setProperty(new StringProperty("sampler.log.option",
+        setProperty(new StringProperty(SplunkListenerConfigConstants.SAMPLER_LOG_OPTION,
             samplerLogOption != null ? samplerLogOption.name() : null));
-        setProperty(new IntegerProperty("collect.jmeter.server.logs", getCollectJmeterServerLogs()));
+        setProperty(new IntegerProperty(SplunkListenerConfigConstants.KEY_COLLECT_JMETER_SERVER_LOGS, getCollectJmeterServerLogs()));
 
         // With a blank config variable no JSON argument is added. Otherwise the whole config is
         // serialized under the key derived from the variable name, after the properties above are
@@ -66,21 +67,21 @@ public class SplunkListenerConfigTestElement extends Arguments
      * names.
      */
     public void loadProperties() {
-        setConfigVariable(getPropertyAsString("config.variable"));
-        setSplunkUrl(getPropertyAsString("splunk.url"));
-        setSplunkWebPort(getPropertyAsString("splunk.web.port"));
-        setSplunkMgmtPort(getPropertyAsString("splunk.mgmt.port"));
-        setSplunkHecPort(getPropertyAsString("splunk.hec.port"));
-        setHecToken(getPropertyAsString("hec.token"));
-        setIndex(getPropertyAsString("index"));
-        setSourceType(getPropertyAsString("source.type"));
-        setIndexType(getPropertyAsInt("index.type"));
-        setMaxBatchSize(getPropertyAsString("max.batch.size"));
-        String sampleLogOption = getPropertyAsString("sampler.log.option");
+        setConfigVariable(getPropertyAsString(SplunkListenerConfigConstants.KEY_CONFIG_VARIABLE));
+        setSplunkUrl(getPropertyAsString(SplunkListenerConfigConstants.KEY_SPLUNK_URL));
+        setSplunkWebPort(getPropertyAsString(SplunkListenerConfigConstants.KEY_SPLUNK_WEB_PORT));
+        setSplunkMgmtPort(getPropertyAsString(SplunkListenerConfigConstants.KEY_SPLUNK_MGMT_PORT));
+        setSplunkHecPort(getPropertyAsString(SplunkListenerConfigConstants.KEY_SPLUNK_HEC_PORT));
+        setHecToken(getPropertyAsString(SplunkListenerConfigConstants.KEY_HEC_TOKEN));
+        setIndex(getPropertyAsString(SplunkListenerConfigConstants.KEY_INDEX));
+        setSourceType(getPropertyAsString(SplunkListenerConfigConstants.KEY_SOURCE_TYPE));
+        setIndexType(getPropertyAsInt(SplunkListenerConfigConstants.KEY_INDEX_TYPE));
+        setMaxBatchSize(getPropertyAsString(SplunkListenerConfigConstants.KEY_MAX_BATCH_SIZE));
+        String sampleLogOption = getPropertyAsString(SplunkListenerConfigConstants.SAMPLER_LOG_OPTION);
         // An empty value becomes null. A non-empty name that is not a SamplerLogOption constant
         // makes valueOf throw IllegalArgumentException, and the rest of the load is skipped.
         setSamplerLogOption(StringUtils.isNotEmpty(sampleLogOption) ? SamplerLogOption.valueOf(sampleLogOption): null);
-        setCollectJmeterServerLogs(getPropertyAsInt("collect.jmeter.server.logs"));
+        setCollectJmeterServerLogs(getPropertyAsInt(SplunkListenerConfigConstants.KEY_COLLECT_JMETER_SERVER_LOGS));
     }
 
     @Override

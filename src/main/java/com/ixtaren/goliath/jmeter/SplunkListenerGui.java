@@ -69,7 +69,7 @@ public class SplunkListenerGui extends AbstractListenerGui {
 
     @Override
     public String getStaticLabel() {
-        return "Splunk Events Listener";
+        return SplunkListenerConstants.LISTENER_NAME;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SplunkListenerGui extends AbstractListenerGui {
         jmeterMetadata.setText(slTestElement.getJmeterMetadata());
         List<String> metrics = new ArrayList<>();
         if (StringUtils.isNotBlank(slTestElement.getJmeterPerformanceMetrics())) {
-            String[] fieldArray = slTestElement.getJmeterPerformanceMetrics().split(";");
+            String[] fieldArray = slTestElement.getJmeterPerformanceMetrics().split(SplunkListenerConstants.LIST_SEPARATOR);
             metrics.addAll(Arrays.asList(fieldArray));
         }
 
@@ -145,7 +145,7 @@ public class SplunkListenerGui extends AbstractListenerGui {
         for (int i = 0; i < jmeterPerformanceMetrics.size(); i++) {
             if (jmeterPerformanceMetrics.get(i).isSelected()) {
                 if (metrics.length() > 0) {
-                    metrics.append(";");
+                    metrics.append(SplunkListenerConstants.LIST_SEPARATOR);
                 }
                 metrics.append(MetricField.values()[i]);
             }
@@ -177,7 +177,7 @@ public class SplunkListenerGui extends AbstractListenerGui {
     private String getDefaultJmeterPerformanceMetrics() {
         JMeterSplunkPluginConfig splunkPluginConfig = pluginConfig.get();
 
-        String configuredJmeterPerformanceMetrics = splunkPluginConfig.getParameter("jmeter.performance.metrics");
+        String configuredJmeterPerformanceMetrics = splunkPluginConfig.getParameter(SplunkListenerConstants.KEY_JMETER_PERFORMANCE_METRICS);
 
         // A blank configured value falls back to the built-in default list. A configured one is
         // passed through MetricsUtils.formatMetrics first.
@@ -188,9 +188,9 @@ public class SplunkListenerGui extends AbstractListenerGui {
 
     private String getDefaultJmeterMetadata() {
         JMeterSplunkPluginConfig splunkPluginConfig = pluginConfig.get();
-        String configuredJmeterMetadata = splunkPluginConfig.getParameter("jmeter.metadata");
+        String configuredJmeterMetadata = splunkPluginConfig.getParameter(SplunkListenerConstants.KEY_JMETER_METADATA);
         // With no configured metadata, a JSON template with placeholder values is offered.
-        return StringUtils.isNotBlank(configuredJmeterMetadata) ? configuredJmeterMetadata : "{\"testName\":\"your test name\",\"author\":\"author name\",\"software\":\"software name\",\"version\":\"1.0.0\"}";
+        return StringUtils.isNotBlank(configuredJmeterMetadata) ? configuredJmeterMetadata : SplunkListenerConstants.DEFAULT_JMETER_METADATA;
     }
 
     private JPanel makeConfigVariableReferencePanel() {

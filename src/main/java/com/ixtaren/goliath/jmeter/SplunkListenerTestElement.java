@@ -1,5 +1,7 @@
 package com.ixtaren.goliath.jmeter;
 
+import com.ixtaren.goliath.jmeter.constant.SplunkListenerConstants;
+
 import java.util.Map;
 
 import org.apache.jmeter.samplers.Remoteable;
@@ -22,10 +24,10 @@ public class SplunkListenerTestElement extends BackendListener implements Remote
      * The element name is saved too, so it is available alongside the other settings.
      */
     public void saveProperties() {
-        setArgumentValue("test.element.name", getName());
-        setArgumentValue("config.variable.reference", configVariableReference);
-        setArgumentValue("jmeter.metadata", jmeterMetadata);
-        setArgumentValue("jmeter.performance.metrics", jmeterPerformanceMetrics);
+        setArgumentValue(SplunkListenerConstants.KEY_NAME, getName());
+        setArgumentValue(SplunkListenerConstants.KEY_CONFIG_VARIABLE_REFERENCE, configVariableReference);
+        setArgumentValue(SplunkListenerConstants.KEY_JMETER_METADATA, jmeterMetadata);
+        setArgumentValue(SplunkListenerConstants.KEY_JMETER_PERFORMANCE_METRICS, jmeterPerformanceMetrics);
     }
 
     /**
@@ -33,9 +35,9 @@ public class SplunkListenerTestElement extends BackendListener implements Remote
      */
     public void loadProperties() {
         Map<String, String> argumentsAsMap = getArguments().getArgumentsAsMap();
-        configVariableReference = argumentsAsMap.get("config.variable.reference");
-        jmeterMetadata = argumentsAsMap.get("jmeter.metadata");
-        jmeterPerformanceMetrics = argumentsAsMap.get("jmeter.performance.metrics");
+        configVariableReference = argumentsAsMap.get(SplunkListenerConstants.KEY_CONFIG_VARIABLE_REFERENCE);
+        jmeterMetadata = argumentsAsMap.get(SplunkListenerConstants.KEY_JMETER_METADATA);
+        jmeterPerformanceMetrics = argumentsAsMap.get(SplunkListenerConstants.KEY_JMETER_PERFORMANCE_METRICS);
     }
 
     public String getConfigVariableReference() {

@@ -1,5 +1,8 @@
 package com.ixtaren.goliath.jmeter.backendlistener;
 
+import com.ixtaren.goliath.jmeter.constant.SplunkListenerConfigConstants;
+import com.ixtaren.goliath.jmeter.constant.SplunkListenerConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,15 +40,15 @@ public class JMeterSplunkPluginConfig {
             prop.load(in);
             // A key absent from the file is stored as null, so getParameter cannot tell it apart
             // from an unknown name.
-            parameters.put("jmeter.metadata", extractValue(prop, "jmeter.metadata"));
+            parameters.put(SplunkListenerConstants.KEY_JMETER_METADATA, extractValue(prop, SplunkListenerConstants.KEY_JMETER_METADATA));
             parameters.put(JMETER_PERFORMANCE_METRICS, extractValue(prop, JMETER_PERFORMANCE_METRICS));
-            parameters.put("splunk.url", extractValue(prop, "splunk.url"));
-            parameters.put("splunk.web.port", extractValue(prop, "splunk.web.port"));
-            parameters.put("splunk.mgmt.port", extractValue(prop, "splunk.mgmt.port"));
-            parameters.put("splunk.hec.port", extractValue(prop, "splunk.hec.port"));
-            parameters.put("hec.token", extractValue(prop, "hec.token"));
-            parameters.put("index", extractValue(prop, "index"));
-            parameters.put("source.type", extractValue(prop, "source.type"));
+            parameters.put(SplunkListenerConfigConstants.KEY_SPLUNK_URL, extractValue(prop, SplunkListenerConfigConstants.KEY_SPLUNK_URL));
+            parameters.put(SplunkListenerConfigConstants.KEY_SPLUNK_WEB_PORT, extractValue(prop, SplunkListenerConfigConstants.KEY_SPLUNK_WEB_PORT));
+            parameters.put(SplunkListenerConfigConstants.KEY_SPLUNK_MGMT_PORT, extractValue(prop, SplunkListenerConfigConstants.KEY_SPLUNK_MGMT_PORT));
+            parameters.put(SplunkListenerConfigConstants.KEY_SPLUNK_HEC_PORT, extractValue(prop, SplunkListenerConfigConstants.KEY_SPLUNK_HEC_PORT));
+            parameters.put(SplunkListenerConfigConstants.KEY_HEC_TOKEN, extractValue(prop, SplunkListenerConfigConstants.KEY_HEC_TOKEN));
+            parameters.put(SplunkListenerConfigConstants.KEY_INDEX, extractValue(prop, SplunkListenerConfigConstants.KEY_INDEX));
+            parameters.put(SplunkListenerConfigConstants.KEY_SOURCE_TYPE, extractValue(prop, SplunkListenerConfigConstants.KEY_SOURCE_TYPE));
         } catch (IOException ex) {
             // Load failures are logged, not thrown, so the caller just sees null parameters.
             LOGGER.warn(String.format("Could not load Splunk Listener configuration from %s. Error: %s", configFile.getAbsolutePath(), ex.getMessage()), ex);

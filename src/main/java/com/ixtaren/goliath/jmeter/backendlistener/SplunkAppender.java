@@ -181,7 +181,7 @@ public final class SplunkAppender extends AbstractAppender {
     private void setFields(LogEvent event, JsonObject entity) {
         // The run id is what lets the search built in DisplayQueryUrlListener find this run's
         // events.
-        entity.addProperty("RunId", this.runId);
+        entity.addProperty(SplunkSearchMetric.KEY_RUN_ID, this.runId);
         entity.addProperty(FIELD_EVENT_LEVEL, event.getLevel().toString());
         entity.addProperty(FIELD_EVENT_LOGGER, event.getLoggerName());
         entity.addProperty("message", event.getMessage() == null ? null : event.getMessage().getFormattedMessage());

@@ -3,6 +3,7 @@ package com.ixtaren.goliath.jmeter.backendlistener;
 import com.ixtaren.goliath.jmeter.SplunkListenerConfig;
 import com.ixtaren.goliath.jmeter.SplunkListenerConfigImpl;
 import com.ixtaren.goliath.jmeter.constant.SamplerLogOption;
+import com.ixtaren.goliath.jmeter.constant.SplunkListenerConstants;
 import com.ixtaren.goliath.jmeter.license.DefaultActivationManager;
 import com.ixtaren.goliath.jmeter.license.License;
 import com.ixtaren.goliath.jmeter.util.ConfigVariableUtils;
@@ -91,7 +92,7 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
                 return;
             }
 
-			String jmeterMetadata = context.getParameter("jmeter.metadata");
+			String jmeterMetadata = context.getParameter(SplunkListenerConstants.KEY_JMETER_METADATA);
 
 			// Blank metadata is allowed and later becomes null in newSender. Only non-blank text
 			// that is not JSON is rejected, so the parse in newSender does not see it.
@@ -112,7 +113,7 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
 			// process, not only this listener. They are set before the sender is created.
 			setSSLConfiguration(context);
 
-			convertParameterToSet(context, "jmeter.performance.metrics", fields);
+			convertParameterToSet(context, SplunkListenerConstants.KEY_JMETER_PERFORMANCE_METRICS, fields);
 			logSamplerLogOption(splunkListenerConfig.getSamplerLogOption());
 
 			// The HEC endpoint is the URL plus ':' and the HEC port. The web port is used only by
@@ -156,7 +157,7 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
 	}
 
 	private boolean ifNoMetricWasSelected(BackendListenerContext context) {
-		return StringUtils.isBlank(context.getParameter("jmeter.performance.metrics"));
+		return StringUtils.isBlank(context.getParameter(SplunkListenerConstants.KEY_JMETER_PERFORMANCE_METRICS));
 	}
 
 	@Override
@@ -221,8 +222,8 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
 	 */
 	private SplunkListenerConfig getSplunkListenerConfig(BackendListenerContext context) {
 
-		String configVariableReference = context.getParameter("config.variable.reference");
-		String name = context.getParameter("test.element.name");
+		String configVariableReference = context.getParameter(SplunkListenerConstants.KEY_CONFIG_VARIABLE_REFERENCE);
+		String name = context.getParameter(SplunkListenerConstants.KEY_NAME);
 
 		if (StringUtils.isBlank(configVariableReference)) {
 			throw new IllegalArgumentException(
@@ -255,8 +256,8 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
 	private void convertParameterToSet(BackendListenerContext context, String parameter, Set<String> set) {
 		// Splits on ';' and trims each entry, e.g. "Latency; LoadTime" gives {Latency, LoadTime}.
 		// If the first entry is blank, nothing is added.
-		String[] array = context.getParameter(parameter).contains(";")
-				? context.getParameter(parameter).split(";")
+		String[] array = context.getParameter(parameter).contains(SplunkListenerConstants.LIST_SEPARATOR)
+				? context.getParameter(parameter).split(SplunkListenerConstants.LIST_SEPARATOR)
 				: new String[] { context.getParameter(parameter) };
 
 		if ((array.length > 0) && (!array[0].trim().equals(""))) {
@@ -269,19 +270,19 @@ public class SplunkBackendListenerClient extends AbstractBackendListenerClient {
 	}
 
 	private void setSSLConfiguration(BackendListenerContext context) {
-		String keyStorePath = context.getParameter("keystore.path");
+		String keyStorePath = context.getParameter(SplunkListenerConstants.KEY_SSL_KEYSTORE_PATH);
 		if (StringUtils.isNotEmpty(keyStorePath)) {
 			LOGGER.warn("KeyStore system properties overwritten by configuration.");
 			System.setProperty(SSL_KEYSTORE, keyStorePath);
-			System.setProperty(SSL_KEYSTORE_PASS, context.getParameter("keystore.pw"));
+			System.setProperty(SSL_KEYSTORE_PASS, context.getParameter(SplunkListenerConstants.KEY_SSL_KEYSTORE_PW));
 			setStoreType(keyStorePath, SSL_KEYSTORE_TYPE);
 		}
 
-		String trustStorePath = context.getParameter("truststore.path");
+		String trustStorePath = context.getParameter(SplunkListenerConstants.KEY_SSL_TRUSTSTORE_PATH);
 		if (StringUtils.isNotEmpty(trustStorePath)) {
 			LOGGER.warn("TrustStore system properties overwritten by ES SSL configuration.");
 			System.setProperty(SSL_TRUSTSTORE, trustStorePath);
-			System.setProperty(SSL_TRUSTSTORE_PASS, context.getParameter("truststore.pw"));
+			System.setProperty(SSL_TRUSTSTORE_PASS, context.getParameter(SplunkListenerConstants.KEY_SSL_TRUSTSTORE_PW));
 			setStoreType(trustStorePath, SSL_TRUSTSTORE_TYPE);
 		}
 	}

@@ -5,7 +5,7 @@ package com.ixtaren.goliath.jmeter.constant;
  */
 public class SplunkListenerConfigConstants {
     // name of listener config
-    public static final String LISTENER_CONFIG_NAME = "Splunk Events Listener".concat(" Config");
+    public static final String LISTENER_CONFIG_NAME = SplunkListenerConstants.LISTENER_NAME.concat(" Config");
     // config variable key
     public static final String KEY_CONFIG_VARIABLE = "config.variable";
     // splunk url key

@@ -1,5 +1,8 @@
 package com.ixtaren.goliath.jmeter.util;
 
+import com.ixtaren.goliath.jmeter.backendlistener.JMeterSplunkPluginConfig;
+import com.ixtaren.goliath.jmeter.constant.SplunkListenerConstants;
+
 import org.apache.commons.lang3.StringUtils;
 
 public final class MetricsUtils {
@@ -16,6 +19,6 @@ public final class MetricsUtils {
 		if (StringUtils.isBlank(metrics)) {
 			return "";
 		}
-		return StringUtils.remove(metrics, ' ').replaceAll(",", ";");
+		return StringUtils.remove(metrics, ' ').replaceAll(JMeterSplunkPluginConfig.METRICS_DIVIDER, SplunkListenerConstants.LIST_SEPARATOR);
 	}
 }
