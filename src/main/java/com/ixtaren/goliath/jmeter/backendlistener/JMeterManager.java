@@ -20,12 +20,12 @@ public enum JMeterManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(JMeterManager.class);
 
     public void stopTest() {
-        final List<String> slavers = getSlavers();
-        if (slavers != null) {
+        final List<String> slaves = getSlaves();
+        if (slaves != null) {
             // Remote engines are stopped concurrently. stopSlave logs its own errors, so one
             // failing host does not skip the rest. forEach returns only after every host has been
             // tried, and then the local engine stops.
-            slavers.parallelStream().forEach(this::stopSlave);
+            slaves.parallelStream().forEach(this::stopSlave);
         }
         StandardJMeterEngine.stopEngineNow();
     }
@@ -41,7 +41,7 @@ public enum JMeterManager {
         }
     }
 
-    private List<String> getSlavers() {
+    private List<String> getSlaves() {
         final String property = JMeterUtils.getProperty("remote_hosts");
         if (StringUtils.isEmpty(property)) {
             return Collections.emptyList();

@@ -42,7 +42,7 @@ public final class SplunkAppender extends AbstractAppender {
     private static final String FIELD_EVENT_THREAD_NAME = "threadName";
     private static final String FIELD_EVENT_THREAD_PRIORITY = "threadPriority";
     private static final String FIELD_EVENT_MILLIS = "millis";
-    private static final String FIELD_EVENT_MAKER = "marker";
+    private static final String FIELD_EVENT_MARKER = "marker";
     private static final String FIELD_EVENT_THROWN = "thrown";
     private static final String FIELD_EVENT_CONTEXT_MAP = "contextMap";
     private static final String FIELD_EVENT_CONTEXT_STACK = "contextStack";
@@ -193,7 +193,7 @@ public final class SplunkAppender extends AbstractAppender {
 
         Marker marker = event.getMarker();
         if (marker != null) {
-            entity.add(FIELD_EVENT_MAKER, buildMarkerEntity(marker));
+            entity.add(FIELD_EVENT_MARKER, buildMarkerEntity(marker));
         }
 
         entity.addProperty(FIELD_EVENT_THREAD_ID, event.getThreadId());
