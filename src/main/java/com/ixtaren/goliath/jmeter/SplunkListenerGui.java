@@ -226,8 +226,7 @@ public class SplunkListenerGui extends AbstractListenerGui {
     }
 
     private void setEtchedTitledBorder(JPanel panel, String title) {
-        Border border;
-        border = BorderFactory.createEtchedBorder();
+        Border border = BorderFactory.createEtchedBorder();
         border = BorderFactory.createTitledBorder(border, title);
         panel.setBorder(border);
     }

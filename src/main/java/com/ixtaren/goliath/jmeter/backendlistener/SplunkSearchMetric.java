@@ -38,10 +38,10 @@ public class SplunkSearchMetric {
 	 * SimpleDateFormat is not thread-safe, so each thread gets its own. ZZ writes the offset as
 	 * e.g. +0100.
 	 */
-	private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = new ThreadLocal() {
+	private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = new ThreadLocal<SimpleDateFormat>() {
 
 		@Override
-		protected Object initialValue() {
+		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
 		}
 	};
@@ -119,7 +119,7 @@ public class SplunkSearchMetric {
 			for (AssertionResult assertionResult : assertionResults) {
 				assertionMap = new HashMap<>();
 				boolean failure = assertionResult.isFailure() || assertionResult.isError();
-				isFailure = isFailure || assertionResult.isFailure() || assertionResult.isError();
+				isFailure = isFailure || failure;
 				assertionMap.put("failure", failure);
 				assertionMap.put("failureMessage", assertionResult.getFailureMessage());
 				failureMessage.append(assertionResult.getFailureMessage()).append("\n");

@@ -1,7 +1,5 @@
 package com.ixtaren.goliath.jmeter.ui;
 
-import java.awt.Color;
-
 import javax.swing.JLabel;
 
 /**
@@ -14,7 +12,7 @@ public class JActivationPromptLabel extends JLabel {
 
     public JActivationPromptLabel(){
         // Hidden until executeActivation sets its text and colour and shows it.
-        setForeground(Color.GREEN.darker().darker());
+        setForeground(ActivationStyles.getSuccessColor());
         setVisible(false);
     }
 }
